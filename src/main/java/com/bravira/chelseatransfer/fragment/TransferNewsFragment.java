@@ -55,6 +55,9 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
 
     public static String datasend = "";
 
+    /** The feed page's address, shared by the full load, the refresh and load-more. */
+    public static String feedUrl = "https://www.newsnow.co.uk/h/Sport/Football/Premier+League/Chelsea/Transfer+News?type=ln";
+
     public static ArrayList<String> arrTime = new ArrayList<>();
 
     LoadMoreListView lvbreaking;
@@ -160,7 +163,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
     public void initDataListView() {
         if (SmartNetworkUtility.isConnected(parentActivity)) {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("https://www.newsnow.co.uk/h/Sport/Football/Premier+League/Chelsea/Transfer+News?type=ln", new AsyncHttpResponseHandler() {
+            client.get(feedUrl, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     parentActivity.showProgressDialog();
@@ -259,7 +262,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
     public void refreshListView() {
         if (SmartNetworkUtility.isConnected(parentActivity)) {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("https://www.newsnow.co.uk/h/Sport/Football/Premier+League/Chelsea/Transfer+News?type=ln", new AsyncHttpResponseHandler() {
+            client.get(feedUrl, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -340,7 +343,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
     public void loadmoreListView(String datetime) {
         if (SmartNetworkUtility.isConnected(parentActivity)) {
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("https://www.newsnow.co.uk/h/Sport/Football/Premier+League/Chelsea/Transfer+News?type=ln&d=" + datetime, new AsyncHttpResponseHandler() {
+            client.get(feedUrl + "&d=" + datetime, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
