@@ -2,20 +2,27 @@ package com.bravira.chelseatransfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravira.chelseatransfer.activity.MainActivity;
 import com.bravira.chelseatransfer.fragment.TransferNewsFragment;
 import com.bravira.chelseatransfer.model.BreakingNew;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -38,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The feed's jobs, run from MainActivity against the stand-in feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** Minutes after 09:00 of two pages of stories: 10:00 and 8 of that hour, then 10:00, one, 09:00, one. */
+    private static final int[] TWO_PAGES = {50, 65, 70, 75, 80, 85, 90, 95, 100, 105};
 
     private Path stories;
 
@@ -84,6 +94,67 @@ public class MainActivityTest {
         assertLoadingDialogShownAndHidden();
     }
 
+    @Test
+    public void pullToRefreshAndTheIconReloadTheFeed() throws Exception {
+        addStories(5);
+        launch();
+        waitUntil(() -> list.getAdapter() != null);
+        addStories(10);
+        ShadowDialog.reset();
+        SwipeRefreshLayout swipe = pull();
+        assertTrue(swipe.isRefreshing());
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("09:00", "Story 10", "Story 5"), rows());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        addStories(15);
+        activity.findViewById(R.id.imgMainApp).performClick();
+        waitUntil(() -> rows().size() == 4);
+        assertLoadingDialogShownAndHidden();
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsThePagesUntilTheFeedEnds() throws Exception {
+        addStories(TWO_PAGES);
+        launch();
+        waitUntil(() -> rows().size() == 9);
+        scrollToEnd();
+        // the second page's first slot repeats the last one shown and is skipped
+        waitUntil(() -> rows().size() == 12);
+        assertEquals(Arrays.asList("Story 70", "Story 65", "09:00", "Story 50"), rows().subList(8, 12));
+
+        scrollToEnd();
+        assertEquals(1, list.getFooterViewsCount());
+        waitUntil(() -> list.getFooterViewsCount() == 0);
+        // past the end no request follows by itself, only after the user scrolls again
+        addStories(20);
+        list.requestLayout();
+        idle(500);
+        assertEquals(12, rows().size());
+        scrollToEnd();
+        waitUntil(() -> rows().size() == 13);
+        assertEquals("Story 20", rows().get(12));
+    }
+
+    @Test
+    public void tappingAStoryOpensItsPageAndBackReturnsToTheList() throws Exception {
+        addStories(5);
+        launch();
+        waitUntil(() -> list.getAdapter() != null);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(0);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle(0);
+        WebView page = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertEquals("https://news.example/5", shadowOf(page).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        idle(0);
+        assertTrue(activity.findViewById(R.id.lvbreaking).isShown());
+    }
+
     private void launch() {
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.lvbreaking);
@@ -111,6 +182,34 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog);
         assertFalse(dialog.isShowing());
+    }
+
+    /**
+     * Pulls the list down. Robolectric runs the spinner's animation but, unlike a drawn frame on a
+     * device, doesn't tell the spinner view that it ended, so this does.
+     */
+    private SwipeRefreshLayout pull() throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.activity_main_swipe_refresh_layout);
+        drag(swipe, 20, 400);
+        idle(1000);
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        // the pull brought the spinner view to the front, last of the children
+        animationEnd.invoke(swipe.getChildAt(swipe.getChildCount() - 1));
+        return swipe;
+    }
+
+    private void scrollToEnd() {
+        drag(list, list.getHeight() - 10, 10);
+    }
+
+    /** A finger's drag, held still before it lifts so that nothing flings. */
+    private static void drag(View view, int fromY, int toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 50, toY, 0));
     }
 
     private static void idle(long millis) throws InterruptedException {
