@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravira.chelseatransfer.activity.MainActivity;
+import com.bravira.chelseatransfer.dialog.CheckInternet;
 import com.bravira.chelseatransfer.fragment.TransferNewsFragment;
 import com.bravira.chelseatransfer.model.BreakingNew;
 import com.sun.net.httpserver.HttpServer;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The feed's jobs, run from MainActivity against the stand-in feed server. */
@@ -155,6 +159,34 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.lvbreaking).isShown());
     }
 
+    @Test
+    public void withoutAConnectionEachLoadShowsCheckInternetAndSendsNothing() throws Exception {
+        addStories(TWO_PAGES);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch();
+        assertCheckInternetShown();
+        assertFalse(pull().isRefreshing());
+        assertCheckInternetShown();
+        idle(300);
+        assertNull(list.getAdapter());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.imgMainApp).performClick();
+        waitUntil(() -> rows().size() == 9);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        scrollToEnd();
+        assertCheckInternetShown();
+        assertEquals(0, list.getFooterViewsCount());
+        idle(300);
+        assertEquals(9, rows().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        scrollToEnd();
+        waitUntil(() -> rows().size() == 12);
+    }
+
     private void launch() {
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.lvbreaking);
@@ -182,6 +214,14 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog);
         assertFalse(dialog.isShowing());
+    }
+
+    private static void assertCheckInternetShown() throws InterruptedException {
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CheckInternet);
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
     }
 
     /**

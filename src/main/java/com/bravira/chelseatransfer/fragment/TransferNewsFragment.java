@@ -333,6 +333,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
             WindowManager.LayoutParams layoutParams = checkInternet.getWindow().getAttributes();
             layoutParams.gravity = Gravity.CENTER;
             checkInternet.show();
+            mSwipeRefreshLayout.setRefreshing(false);
         }
 
     }
@@ -413,6 +414,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
             WindowManager.LayoutParams layoutParams = checkInternet.getWindow().getAttributes();
             layoutParams.gravity = Gravity.CENTER;
             checkInternet.show();
+            lvbreaking.onLoadMoreComplete();
         }
 
     }
