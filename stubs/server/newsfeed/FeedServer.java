@@ -31,15 +31,17 @@ public class FeedServer {
     public static HttpServer start(Path stories) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body;
+            int status = 500;
+            String body = "";
             try {
                 body = page(Files.readAllLines(stories), exchange.getRequestURI().getQuery());
+                status = body == null ? 404 : 200;
             } catch (IOException e) {
-                body = null;
+                // the file can't be read: answered as a server error
             }
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(body != null ? 200 : Files.isReadable(stories) ? 404 : 500, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
