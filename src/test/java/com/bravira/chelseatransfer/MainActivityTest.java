@@ -45,12 +45,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The feed's jobs, run from MainActivity against the stand-in feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     /** Minutes after 09:00 of two pages of stories: 10:00 and 8 of that hour, then 10:00, one, 09:00, one. */
+    private static final String FEED = "<div class=\"newsfeed\">";
+
+    private static final String SLOT = "<div class=\"rs-time-slot js-time-slot--server\">11:00</div>";
+
     private static final int[] TWO_PAGES = {50, 65, 70, 75, 80, 85, 90, 95, 100, 105};
 
     private Path stories;
@@ -96,6 +101,12 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.tvdata).isShown());
         assertEquals(0, rows().size());
         assertLoadingDialogShownAndHidden();
+
+        // a feed without times still lists its rows
+        serve(FEED + SLOT + "<a class=\"hll\" href=\"/a\">Story A</a></div>", "");
+        launch();
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("11:00", "Story A"), rows());
     }
 
     @Test
@@ -138,6 +149,23 @@ public class MainActivityTest {
         scrollToEnd();
         waitUntil(() -> rows().size() == 13);
         assertEquals("Story 20", rows().get(12));
+
+        // a page without the feed ends the loading and keeps the rows
+        Files.writeString(stories, "");
+        scrollToEnd();
+        waitUntil(() -> list.getFooterViewsCount() == 0);
+        assertTrue(list.isShown());
+
+        // a feed without time slots, then a page without times, which is the last
+        serve(FEED + "<a class=\"hll\" href=\"/b\">Story B</a><span class=\"time\" data-time=\"9\"></span></div>",
+                FEED + SLOT + "<a class=\"hll\" href=\"/c\">Story C</a></div>");
+        launch();
+        waitUntil(() -> rows().size() == 1);
+        // the rows don't fill the list, so the drag starts on the first
+        drag(list, 40, 0);
+        waitUntil(() -> rows().size() == 3);
+        drag(list, 40, 0);
+        assertEquals("All information downloaded.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -200,6 +228,17 @@ public class MainActivityTest {
                     .append("\tStory ").append(minute).append('\n');
         }
         Files.writeString(stories, lines, StandardOpenOption.APPEND);
+    }
+
+    /** Answers the feed's own page, then with d= the next one. */
+    private void serve(String first, String next) {
+        feed.removeContext("/");
+        feed.createContext("/", exchange -> {
+            byte[] page = (exchange.getRequestURI().getQuery().contains("d=") ? next : first).getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
     }
 
     private List<String> rows() {

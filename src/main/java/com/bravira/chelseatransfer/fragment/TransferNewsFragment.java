@@ -130,8 +130,8 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                     public void onLoadMore() {
                         // datatime comes from the last "data-time" on the most recent page and is
                         // the cursor for the next one. It is empty until a full load has parsed
-                        // one, so load-more before that only reports that everything is
-                        // downloaded.
+                        // one, or when the latest page had none, so load-more then only reports
+                        // that everything is downloaded.
                         if (StringUtility.isEmptyString(datatime)) {
                             lvbreaking.onLoadMoreComplete();
                             Toast.makeText(parentActivity, "All information downloaded.", Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                         Element time = elementtransfer.select("span.time").last();
                         // Saves the cursor that loadmoreListView sends as the "d" query parameter
                         // to fetch the page after this one.
-                        datatime = time.attr("data-time");
+                        datatime = time == null ? "" : time.attr("data-time");
                         // time slot headers and news links, in page order
                         Elements elements = elementtransfer.select("div.rs-time-slot.js-time-slot--server,a.hll");
 
@@ -282,7 +282,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                     } else {
                         Elements elementtime = elementtransfer.select("div.rs-time-slot.js-time-slot--server");
                         Element time = elementtransfer.select("span.time").last();
-                        datatime = time.attr("data-time");
+                        datatime = time == null ? "" : time.attr("data-time");
                         Elements elements = elementtransfer.select("div.rs-time-slot.js-time-slot--server,a.hll");
 
                         if (elements == null) {
@@ -357,14 +357,13 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
 
                     if (elementtransfer == null) {
                         mSwipeRefreshLayout.setRefreshing(false);
-                        lvbreaking.setVisibility(View.GONE);
-                        tvdata.setVisibility(View.VISIBLE);
+                        lvbreaking.onLoadMoreComplete();
                     } else {
                         Elements elementtime = elementtransfer.select("div.rs-time-slot.js-time-slot--server");
                         Element time = elementtransfer.select("span.time").last();
                         // Moves the cursor forward so the next load-more asks for the page after
-                        // this one.
-                        datatime = time.attr("data-time");
+                        // this one, or clears it on a page without times.
+                        datatime = time == null ? "" : time.attr("data-time");
                         Elements elements = elementtransfer.select("div.rs-time-slot.js-time-slot--server,a.hll");
 
                         if (elements == null) {
@@ -421,9 +420,8 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
 
     // skips the entry that repeats the last time slot already in the list
     private void addToList(String link, String title) {
-        // Requires arrTime to be non-empty, which holds only after a full load has found at least
-        // one time slot.
-        if (!title.equals(arrTime.get(arrTime.size() - 1))) {
+        // With no time slot in arrTime yet, there is nothing to repeat.
+        if (arrTime.isEmpty() || !title.equals(arrTime.get(arrTime.size() - 1))) {
             BreakingNew breakingNew = new BreakingNew();
             breakingNew.setTitle(link);
             breakingNew.setContent(title);
