@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -112,7 +113,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
         });
         imgMainApp.setOnClickListener(this);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) parentView.findViewById(R.id.activity_main_swipe_refresh_layout);
+        mSwipeRefreshLayout = parentView.findViewById(R.id.activity_main_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.bg_blue);
 
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -245,9 +246,8 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
             });
         } else {
             CheckInternet checkInternet = new CheckInternet(parentActivity);
-            // 1 is Window.FEATURE_NO_TITLE. It must be requested before show(), or the dialog
-            // throws.
-            checkInternet.requestWindowFeature(1);
+            // It must be requested before show(), or the dialog throws.
+            checkInternet.requestWindowFeature(Window.FEATURE_NO_TITLE);
             checkInternet.setCanceledOnTouchOutside(true);
             WindowManager.LayoutParams layoutParams = checkInternet.getWindow().getAttributes();
             layoutParams.gravity = Gravity.CENTER;
@@ -328,7 +328,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
             });
         } else {
             CheckInternet checkInternet = new CheckInternet(parentActivity);
-            checkInternet.requestWindowFeature(1);
+            checkInternet.requestWindowFeature(Window.FEATURE_NO_TITLE);
             checkInternet.setCanceledOnTouchOutside(true);
             WindowManager.LayoutParams layoutParams = checkInternet.getWindow().getAttributes();
             layoutParams.gravity = Gravity.CENTER;
@@ -408,7 +408,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
             });
         } else {
             CheckInternet checkInternet = new CheckInternet(parentActivity);
-            checkInternet.requestWindowFeature(1);
+            checkInternet.requestWindowFeature(Window.FEATURE_NO_TITLE);
             checkInternet.setCanceledOnTouchOutside(true);
             WindowManager.LayoutParams layoutParams = checkInternet.getWindow().getAttributes();
             layoutParams.gravity = Gravity.CENTER;
