@@ -36,7 +36,7 @@ public class TransferAdapter extends BaseAdapter {
      * Shows the given list. Load-more hands in the list this adapter already holds, so it is taken
      * as it is rather than copied into a cleared one.
      */
-    public void updateReceiptsList(ArrayList<BreakingNew> list) {
+    public void updateList(ArrayList<BreakingNew> list) {
         this.list = list;
         notifyDataSetChanged();
     }

@@ -388,7 +388,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                             tvdata.setVisibility(View.GONE);
                             // Pushes the grown list into the existing adapter instead of replacing
                             // it, which keeps the current contents shown.
-                            adap.updateReceiptsList(arrBreaking);
+                            adap.updateList(arrBreaking);
                             lvbreaking.onLoadMoreComplete();
                         }
                     }
