@@ -34,7 +34,7 @@ public class StartApp {
         System.out.println("== " + activity.<TextView>findViewById(R.id.tvTitleBar).getText() + " ==");
         for (int i = 0; i < list.getCount(); i++) {
             BreakingNew row = (BreakingNew) list.getItemAtPosition(i);
-            System.out.println(row.getTitle().isEmpty() ? "[" + row.getContent() + "]" : "  " + row.getContent());
+            System.out.println(row.getLink().isEmpty() ? "[" + row.getContent() + "]" : "  " + row.getContent());
         }
         feed.stop(0);
     }

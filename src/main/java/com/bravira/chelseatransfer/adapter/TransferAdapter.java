@@ -60,7 +60,7 @@ public class TransferAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
         BreakingNew item = list.get(position);
-        boolean slot = StringUtility.isEmptyString(item.getTitle());
+        boolean slot = StringUtility.isEmptyString(item.getLink());
         TextView tvContent = row.findViewById(R.id.tvContent);
         tvContent.setText(item.getContent());
         tvContent.setBackgroundResource(slot ? R.color.bg_blue : 0);

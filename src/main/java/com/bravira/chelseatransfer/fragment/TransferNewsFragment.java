@@ -94,9 +94,8 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
         lvbreaking.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows store the href in the title field and the visible text in content. So
-                // datasend receives the link, not the headline.
-                datasend = arrBreaking.get(position).getTitle();
+                // datasend receives the row's link, not its headline.
+                datasend = arrBreaking.get(position).getLink();
 
                 // Time-slot header rows come from elements without an href, so their link is
                 // empty. Only article rows get past this check.
@@ -208,7 +207,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                                 String link = e.attr("href");
                                 BreakingNew breakingNew = new BreakingNew();
                                 breakingNew.setContent(title);
-                                breakingNew.setTitle(link);
+                                breakingNew.setLink(link);
                                 arrBreaking.add(breakingNew);
                             }
                             for (Element t : elementtime) {
@@ -295,7 +294,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
                                 String link = e.attr("href");
                                 BreakingNew breakingNew = new BreakingNew();
                                 breakingNew.setContent(title);
-                                breakingNew.setTitle(link);
+                                breakingNew.setLink(link);
                                 arrBreaking.add(breakingNew);
                             }
                             for (Element t : elementtime) {
@@ -423,7 +422,7 @@ public class TransferNewsFragment extends Fragment implements View.OnClickListen
         // With no time slot in arrTime yet, there is nothing to repeat.
         if (arrTime.isEmpty() || !title.equals(arrTime.get(arrTime.size() - 1))) {
             BreakingNew breakingNew = new BreakingNew();
-            breakingNew.setTitle(link);
+            breakingNew.setLink(link);
             breakingNew.setContent(title);
             arrBreaking.add(breakingNew);
         }

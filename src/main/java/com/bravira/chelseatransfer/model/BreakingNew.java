@@ -1,21 +1,21 @@
 package com.bravira.chelseatransfer.model;
 
 /**
- * One row of the feed. The feed stores a story's link in title and its headline in content; a
- * time-slot header has an empty title and the slot's text in content.
+ * One row of the feed: a story's link and its headline in content, or for a time-slot header an
+ * empty link and the slot's text in content.
  */
 public class BreakingNew {
 
-    private String title;
+    private String link;
 
     private String content;
 
-    public String getTitle() {
-        return title;
+    public String getLink() {
+        return link;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public String getContent() {
