@@ -51,11 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Minutes after 09:00 of two pages of stories: 10:00 and 8 of that hour, then 10:00, one, 09:00, one. */
     private static final String FEED = "<div class=\"newsfeed\">";
 
     private static final String SLOT = "<div class=\"rs-time-slot js-time-slot--server\">11:00</div>";
 
+    /** Minutes after 09:00 of two pages of stories: 10:00 and 8 of that hour, then 10:00, one, 09:00, one. */
     private static final int[] TWO_PAGES = {50, 65, 70, 75, 80, 85, 90, 95, 100, 105};
 
     private Path stories;
